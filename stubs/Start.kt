@@ -35,7 +35,7 @@ class Start {
         System.getProperty("done")?.let { page.setDone(File(it).readText()) }
         println("raw(): ${page.raw()}")
         val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms
-        alarms.forEach { println("alarm: ${shadowOf(it.operation).savedIntent.getStringExtra("id")} at ${String.format("%tF %<tR", it.triggerAtTime)}") }
+        alarms.forEach { println("alarm: ${shadowOf(it.operation).savedIntent.getStringExtra("id")} at ${String.format("%tF %<tR", it.triggerAtMs)}") }
 
         alarms.forEach { it.operation!!.send() }
         shadowOf(Looper.getMainLooper()).idle()

@@ -21,7 +21,7 @@ class AppTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val am = ctx.getSystemService(AlarmManager::class.java)!!
     private val alarms get() = shadowOf(am).scheduledAlarms
-        .associate { shadowOf(it.operation).savedIntent.getStringExtra("id") to it.triggerAtTime }
+        .associate { shadowOf(it.operation).savedIntent.getStringExtra("id") to it.triggerAtMs }
     private val notifications get() = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
     private val posted get() = notifications
         .map { "${it.extras.getString(Notification.EXTRA_TITLE)}/${it.extras.getString(Notification.EXTRA_TEXT)}" }
