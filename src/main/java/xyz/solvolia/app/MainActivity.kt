@@ -21,7 +21,7 @@ class MainActivity : Activity() {
         web.settings.domStorageEnabled = true
         web.addJavascriptInterface(Bridge(), "Reminders")
         setContentView(web)
-        if (Build.VERSION.SDK_INT >= 33 && !Reminders.allowed(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Reminders.allowed(this)) {
             requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
         }
         // Alarms don't outlive a restart of the device or the app.

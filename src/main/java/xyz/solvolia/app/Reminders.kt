@@ -127,7 +127,7 @@ internal object Reminders {
     fun allowed(ctx: Context): Boolean {
         // Below API 33 there is no runtime permission to ask for, so only the app-level
         // notifications switch decides.
-        val permOk = Build.VERSION.SDK_INT < 33 ||
+        val permOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         return permOk && NotificationManagerCompat.from(ctx).areNotificationsEnabled()
     }
